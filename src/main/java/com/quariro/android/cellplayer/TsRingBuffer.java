@@ -94,6 +94,7 @@ class TsRingBuffer implements TsBuffer{
 					this.readIndex += blocks;
 					this.readIndex %= this.blockCount;
 					this.pendingBlocks -= blocks;
+					this.readBlocks += blocks;
 
 					return blocks;
 				}
@@ -121,7 +122,7 @@ class TsRingBuffer implements TsBuffer{
     	else if(dataSize-readPos+188+16 < packetSize){
     		if(availableBytes<dataSize+188+16-readPos)throw new RuntimeException("rewind failed\n");
     		else{
-    			System.arraycopy(buffer.array(), readPos, buffer.array(), 188+16-(dataSize+188+16-readPos), dataSize+188+16-readPos);
+    			for(int i=readPos;i<dataSize+188+16;i++)buffer.put(i-dataSize, buffer.get(i));
     			readPos = 188+16-(dataSize+188+16-readPos);
     		}
     	}
@@ -186,10 +187,9 @@ class TsRingBuffer implements TsBuffer{
 	    	    }
 
     	    	if(bytes>availableBytes){
-    	    		int nb = consume((bytes-availableBytes)/blockSize);
+    	    		int nb = consume((bytes-availableBytes+blockSize-1)/blockSize);
     	    		// Returns null once stopped.
     	    		if(nb<0)return null;
-    	    		readBlocks += nb;
     	    		availableBytes += nb*blockSize;
     	    	}
     	    	
