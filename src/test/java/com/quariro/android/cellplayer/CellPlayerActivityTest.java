@@ -1,0 +1,60 @@
+package com.quariro.android.cellplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CellPlayerActivityTest {
+
+    @Test(timeout = 60000)
+    public void aLocalTsFileIsHandedToTheNativePlayerAndCounted() throws Exception {
+        // 1024 packets of 188 bytes, numbered, are 47 whole blocks
+        ByteBuffer clip = ByteBuffer.allocate(1024 * 188);
+        for (int packet = 0; packet < 1024; ++packet) {
+            clip.put((byte) 0x47).putInt(packet);
+            for (int i = 5; i < 188; ++i) clip.put((byte) packet);
+        }
+        File file = File.createTempFile("clip", ".ts");
+        Files.write(file.toPath(), clip.array());
+        String source = "file://" + file.getAbsolutePath();
+
+        ActivityController<CellPlayerActivity> player = Robolectric.buildActivity(CellPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(source))).setup();
+        int next = 0;
+        for (ByteBuffer packets; (packets = MPlayerJNI.readSourceData(4096)) != null; ) {
+            assertEquals(0, packets.remaining() % 188);
+            for (; packets.hasRemaining(); ++next) {
+                assertEquals(0x47, packets.get());
+                assertEquals(next, packets.getInt());
+                for (int i = 5; i < 188; ++i) assertEquals((byte) next, packets.get());
+            }
+        }
+        // after the end a read that needs more than is left ends it: at most one read's packets stay
+        assertTrue(next > 1024 - 4096 / 188);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        player.destroy();
+        SharedPreferences ustat = player.get().getSharedPreferences("ustat", 0);
+        assertEquals(1, ustat.getInt("PCntLocal", 0));
+        assertEquals(source, ustat.getString("LastSrc", null));
+        assertEquals(6, ustat.getInt("PTimeLocal", 0));
+        file.delete();
+    }
+}
