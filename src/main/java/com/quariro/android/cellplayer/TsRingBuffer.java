@@ -70,7 +70,7 @@ class TsRingBuffer implements TsBuffer{
     }
     
     private int consume(int numBlocks){
-    	// waits until at least one block is pending, returns -1 once stopped
+    	// waits until at least one block is pending, returns -1 once stopped with none pending
 		while(true)
 		{
 			synchronized(this) {
@@ -98,11 +98,11 @@ class TsRingBuffer implements TsBuffer{
 
 					return blocks;
 				}
+				if(stopped)return -1;
 			}
 			Log.w("DTV","Ts buffer underflow");
 			// stop() releases the semaphore so a blocked reader wakes up and sees stopped.
 			if(!stopped) try {  semaphore.acquire(); } catch (InterruptedException e) { throw sneakyThrow(e); }
-			if(stopped)return -1;
 		}
     }
 
