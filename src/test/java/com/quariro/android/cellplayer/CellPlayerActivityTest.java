@@ -47,7 +47,7 @@ public class CellPlayerActivityTest {
             }
         }
         // after the end a read that needs more than is left ends it: at most one read's packets stay
-        assertTrue(next > 1024 - 4096 / 188);
+        assertTrue("read " + next, next > 1024 - 4096 / 188);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         player.destroy();
