@@ -11,8 +11,8 @@ import java.net.InetAddress;
 public final class StatSender {
     private static final StatSender instance = new StatSender();
 
-    private volatile String host = "localhost";
-    private volatile int port = 5770;
+    private volatile String host;
+    private volatile int port;
 
     public static StatSender getInstance() {
         return instance;

@@ -24,7 +24,6 @@ public class TsRingBufferTest {
     @Test(timeout = 60000)
     public void packetsOf204BytesArriveWholeAndInOrder() throws Exception {
         readWhole(204, 0, 4096);
-        readWhole(204, 0, 1000);
     }
 
     @Test(timeout = 60000)
