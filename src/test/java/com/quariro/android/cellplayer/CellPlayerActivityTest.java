@@ -27,10 +27,7 @@ public class CellPlayerActivityTest {
     public void aLocalTsFileIsHandedToTheNativePlayerAndCounted() throws Exception {
         // 1024 packets of 188 bytes, numbered, are 47 whole blocks
         ByteBuffer clip = ByteBuffer.allocate(1024 * 188);
-        for (int packet = 0; packet < 1024; ++packet) {
-            clip.put((byte) 0x47).putInt(packet);
-            for (int i = 5; i < 188; ++i) clip.put((byte) packet);
-        }
+        TsRingBufferTest.fill(clip, 188, 0, 0);
         File file = File.createTempFile("clip", ".ts");
         Files.write(file.toPath(), clip.array());
         String source = "file://" + file.getAbsolutePath();
@@ -39,12 +36,7 @@ public class CellPlayerActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(source))).setup();
         int next = 0;
         for (ByteBuffer packets; (packets = MPlayerJNI.readSourceData(4096)) != null; ) {
-            assertEquals(0, packets.remaining() % 188);
-            for (; packets.hasRemaining(); ++next) {
-                assertEquals(0x47, packets.get());
-                assertEquals(next, packets.getInt());
-                for (int i = 5; i < 188; ++i) assertEquals((byte) next, packets.get());
-            }
+            next = TsRingBufferTest.check(packets, 188, next);
         }
         // after the end a read that needs more than is left ends it: at most one read's packets stay
         assertTrue("read " + next, next > 1024 - 4096 / 188);

@@ -67,7 +67,7 @@ public class TsRingBufferTest {
     }
 
     // checks the packets read, numbered from next on, and gives the number of the one after them
-    private static int check(ByteBuffer packets, int packetSize, int next) {
+    static int check(ByteBuffer packets, int packetSize, int next) {
         assertEquals(0, packets.remaining() % packetSize);
         while (packets.hasRemaining()) {
             assertEquals(0x47, packets.get());
@@ -96,7 +96,7 @@ public class TsRingBufferTest {
         return writer;
     }
 
-    private static void fill(ByteBuffer block, int packetSize, int lead, long offset) {
+    static void fill(ByteBuffer block, int packetSize, int lead, long offset) {
         for (; block.hasRemaining(); ++offset) {
             long at = offset - lead;
             long packet = at / packetSize;
