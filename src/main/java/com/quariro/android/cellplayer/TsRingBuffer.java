@@ -65,7 +65,7 @@ class TsRingBuffer implements TsBuffer{
     }
     
     private byte byteAt(int offset){
-    	if(offset>=(dataSize+188+16))offset -= (dataSize+188+16);
+    	if(offset>=(dataSize+188+16))offset -= dataSize;
     	return buffer.get(offset);
     }
     
@@ -118,7 +118,7 @@ class TsRingBuffer implements TsBuffer{
     private void compact(){
     	// If less than one packet remains before the end, the tail is moved to just before offset
     	// 204 so it continues into block 0.
-    	if(readPos>dataSize+188+16)readPos-=dataSize+188+16;
+    	if(readPos>dataSize+188+16)readPos-=dataSize;
     	else if(dataSize-readPos+188+16 < packetSize){
     		if(availableBytes<dataSize+188+16-readPos)throw new RuntimeException("rewind failed\n");
     		else{
@@ -137,7 +137,7 @@ class TsRingBuffer implements TsBuffer{
     	
     	if(packetSize==0){
     		try {
-    			while(this.pendingBlocks==0)Thread.sleep(50);
+    			while(this.pendingBlocks==0&&!stopped)Thread.sleep(50);
     		} catch (InterruptedException ie) { ie.printStackTrace(); }
     		synchronized(this) {
     			while(packetSize==0){

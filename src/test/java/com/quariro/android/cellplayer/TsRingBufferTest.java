@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +30,12 @@ public class TsRingBufferTest {
 
     @Test(timeout = 60000)
     public void afterStopAReadEndsWithNull() throws Exception {
-        TsRingBuffer ring = new TsRingBuffer(16, 4096);
-        MPlayerJNI.memSource = ring;
-        writer(ring, 188, 0, 3).join();
-        ring.stop();
-        int next = 0;
-        ByteBuffer packets;
-        while ((packets = MPlayerJNI.readSourceData(4096)) != null) next = check(packets, 188, next);
-        assertTrue(next > 0 && next <= 3 * 4096 / 188);
+        int packets = readUntilNull(3, 0, 4096);
+        assertTrue(packets > 0 && packets <= 3 * 4096 / 188);
+        // a single block is read before the packet size is known
+        assertEquals(4096 / 188, readUntilNull(1, 0, 4096));
+        // reads of one packet, one of which ends at the very end of the ring (112 + 348 * 188 bytes)
+        assertEquals((17 * 4096 - 112) / 188, readUntilNull(17, 112, 188));
     }
 
     @Test(timeout = 60000)
@@ -64,6 +64,23 @@ public class TsRingBufferTest {
         assertEquals(packetSize, ring.getPacketSize());
         ring.stop();
         writer.join();
+    }
+
+    // reads while the writer writes the blocks, stops the ring when they are written and reads on
+    // until null, which must come within 10 s; gives the number of packets read
+    private static int readUntilNull(int blocks, int lead, int request) throws Exception {
+        TsRingBuffer ring = new TsRingBuffer(16, 4096);
+        MPlayerJNI.memSource = ring;
+        Thread writer = writer(ring, 188, lead, blocks);
+        FutureTask<Integer> reader = new FutureTask<>(() -> {
+            int next = 0;
+            for (ByteBuffer packets; (packets = MPlayerJNI.readSourceData(request)) != null; ) next = check(packets, 188, next);
+            return next;
+        });
+        new Thread(reader).start();
+        writer.join();
+        ring.stop();
+        return reader.get(10, TimeUnit.SECONDS);
     }
 
     // checks the packets read, numbered from next on, and gives the number of the one after them

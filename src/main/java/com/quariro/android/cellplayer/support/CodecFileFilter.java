@@ -42,10 +42,10 @@ final class CodecFileFilter implements FileFilter {
             if (codec.getName().equals(ExtCodecInstaller.codecs[i].name)) {
                 //name matched, log its hash and copy it into the app's files if the hash matches
                 try {
-                    FileInputStream fis = new FileInputStream(codec);
                     byte[] data = new byte[(int) codec.length()];
-                    fis.read(data);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(codec)) {
+                        fis.read(data);
+                    }
                     byte[] hash = digit.digest(data);
                     Log.i("ExtCodec", codec.getCanonicalPath()+" - "+data.length);
                     Log.i("ExtCodec", Arrays.toString(hash));
@@ -55,9 +55,9 @@ final class CodecFileFilter implements FileFilter {
                         return false;
                     }
 
-                    FileOutputStream fos = this.activity.openFileOutput(ExtCodecInstaller.codecs[i].name, 0);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = this.activity.openFileOutput(ExtCodecInstaller.codecs[i].name, 0)) {
+                        fos.write(data);
+                    }
 
                     return true;
 

@@ -118,9 +118,7 @@ public class UsageTracker {
                     t += "-" + Integer.toHexString(cid);
 
                     strCellInfo = t;
-                }
-
-                if (cellLocation.getClass().equals(CdmaCellLocation.class)) {
+                } else if (cellLocation.getClass().equals(CdmaCellLocation.class)) {
                     CdmaCellLocation location = (CdmaCellLocation) cellLocation;
                     int baseStationId = location.getBaseStationId();
                     int networkId = location.getNetworkId();
