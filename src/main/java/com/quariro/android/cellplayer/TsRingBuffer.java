@@ -169,34 +169,28 @@ class TsRingBuffer implements TsBuffer{
     	}
     }
     
-	public ByteBuffer readPackets(int maxPackets){
-    	int bytes = maxPackets;
+	public ByteBuffer readPackets(int bytes){
     	if(bytes<packetSize)throw new RuntimeException("TS Buffer Size must be at lest "+packetSize);
     	// Rounds down to whole packets, e.g. 4096 bytes with 188-byte packets gives 21*188 = 3948.
     	if(packetSize>0)bytes = (bytes/packetSize)*packetSize; // round down
     	while(true){
-    		{
-	    	    {
-	    	    	synchronized(this) {
-	    	    		int  currentReadBlocks=(availableBytes+blockSize-1)/blockSize;
-	    	    		// readBlocks must cover availableBytes, e.g. 5000 bytes with 4096-byte
-	    	    		// blocks gives 2 blocks.
-	    	    		Assert.assertEquals("read block error "+currentReadBlocks+" "+availableBytes, true,readBlocks >= currentReadBlocks);
-	    	    		readBlocks = currentReadBlocks;
-					}
-	    	    }
-
-    	    	if(bytes>availableBytes){
-    	    		int nb = consume((bytes-availableBytes+blockSize-1)/blockSize);
-    	    		// Returns null once stopped.
-    	    		if(nb<0)return null;
-    	    		availableBytes += nb*blockSize;
-    	    	}
-    	    	
-    	    	
-        		syncToPacket();
-        		if(availableBytes<0)throw new RuntimeException("buffer error");
+    		synchronized(this) {
+    			int  currentReadBlocks=(availableBytes+blockSize-1)/blockSize;
+    			// readBlocks must cover availableBytes, e.g. 5000 bytes with 4096-byte
+    			// blocks gives 2 blocks.
+    			Assert.assertEquals("read block error "+currentReadBlocks+" "+availableBytes, true,readBlocks >= currentReadBlocks);
+    			readBlocks = currentReadBlocks;
     		}
+
+    		if(bytes>availableBytes){
+    			int nb = consume((bytes-availableBytes+blockSize-1)/blockSize);
+    			// Returns null once stopped.
+    			if(nb<0)return null;
+    			availableBytes += nb*blockSize;
+    		}
+    		
+    		syncToPacket();
+    		if(availableBytes<0)throw new RuntimeException("buffer error");
     		if(packetSize>0)bytes = (bytes/packetSize)*packetSize; // round down    		
     		if(packetSize==0)continue;
     		if(availableBytes>=packetSize)break;
