@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,7 +44,7 @@ public class CellPlayerActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         player.destroy();
-        SharedPreferences ustat = player.get().getSharedPreferences("ustat", 0);
+        SharedPreferences ustat = player.get().getSharedPreferences("ustat", Context.MODE_PRIVATE);
         assertEquals(1, ustat.getInt("PCntLocal", 0));
         assertEquals(source, ustat.getString("LastSrc", null));
         assertEquals(6, ustat.getInt("PTimeLocal", 0));

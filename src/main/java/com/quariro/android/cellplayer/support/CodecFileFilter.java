@@ -1,6 +1,7 @@
 package com.quariro.android.cellplayer.support;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -55,7 +56,7 @@ final class CodecFileFilter implements FileFilter {
                         return false;
                     }
 
-                    try (FileOutputStream fos = this.activity.openFileOutput(ExtCodecInstaller.codecs[i].name, 0)) {
+                    try (FileOutputStream fos = this.activity.openFileOutput(ExtCodecInstaller.codecs[i].name, Context.MODE_PRIVATE)) {
                         fos.write(data);
                     }
 

@@ -51,7 +51,7 @@ public class UsageTracker {
 
         requestLocation();
 
-        SharedPreferences setting = context.getSharedPreferences("ustat", 0);
+        SharedPreferences setting = context.getSharedPreferences("ustat", Context.MODE_PRIVATE);
         localCount = setting.getInt("PCntLocal", 0);
         customRequestCount = setting.getInt("PCntReqCustom", 0);
         standardRequestCount = setting.getInt("PCntReqStandard", 0);
@@ -76,7 +76,7 @@ public class UsageTracker {
     }
 
     private void save() {
-        SharedPreferences setting = context.getSharedPreferences("ustat", 0);
+        SharedPreferences setting = context.getSharedPreferences("ustat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("PCntLocal", localCount).
                 putInt("PCntReqCustom", customRequestCount).

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -54,7 +55,7 @@ public class UsageTrackerTest {
 
         UsageTracker.start(activity);
         UsageTracker.instance.addCount(StatType.ST_DVB, "http://localhost:8000/next.ts");
-        SharedPreferences ustat = activity.getSharedPreferences("ustat", 0);
+        SharedPreferences ustat = activity.getSharedPreferences("ustat", Context.MODE_PRIVATE);
         assertEquals(2, ustat.getInt("PCntDVB", 0));
         assertEquals(30, ustat.getInt("PTimeDVB", 0));
         assertEquals(5, ustat.getInt("PTimeLocal", 0));
