@@ -14,6 +14,9 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.quariro.core.StatSender;
+import com.quariro.util.AppReporter;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -72,7 +75,7 @@ public class UsageTracker {
     public static void start(Activity parentActivity) {
         instance = new UsageTracker(parentActivity);
 
-        com.quariro.util.AppReporter.init(parentActivity);
+        AppReporter.init(parentActivity);
     }
 
     private void save() {
@@ -102,8 +105,7 @@ public class UsageTracker {
     }
 
     private String readCellInfo() {
-        String strCellInfo;
-        strCellInfo = "[UNKNOWN]";
+        String strCellInfo = "[UNKNOWN]";
         TelephonyManager phoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (phoneMgr != null) {
             strCellInfo = phoneMgr.getNetworkOperator();
@@ -114,24 +116,20 @@ public class UsageTracker {
                     int cid = location.getCid();
                     int lac = location.getLac();
 
-                    String t = strCellInfo + "-" + Integer.toHexString(lac);
-                    t += "-" + Integer.toHexString(cid);
-
-                    strCellInfo = t;
+                    strCellInfo += "-" + Integer.toHexString(lac);
+                    strCellInfo += "-" + Integer.toHexString(cid);
                 } else if (cellLocation.getClass().equals(CdmaCellLocation.class)) {
                     CdmaCellLocation location = (CdmaCellLocation) cellLocation;
                     int baseStationId = location.getBaseStationId();
                     int networkId = location.getNetworkId();
-                    String t = strCellInfo + "-" + location.getSystemId();
-                    t += "-" + Integer.toHexString(networkId);
-                    t += "-" + Integer.toHexString(baseStationId);
+                    strCellInfo += "-" + location.getSystemId();
+                    strCellInfo += "-" + Integer.toHexString(networkId);
+                    strCellInfo += "-" + Integer.toHexString(baseStationId);
                     int baseStationLatitude = location.getBaseStationLatitude();
                     int baseStationLongitude = location.getBaseStationLongitude();
 
-                    t += ":" + Integer.toHexString(baseStationLatitude);
-                    t += "-" + Integer.toHexString(baseStationLongitude);
-
-                    strCellInfo = t;
+                    strCellInfo += ":" + Integer.toHexString(baseStationLatitude);
+                    strCellInfo += "-" + Integer.toHexString(baseStationLongitude);
                 } else {
                     strCellInfo += "-" + cellLocation.toString();
                 }
@@ -145,7 +143,7 @@ public class UsageTracker {
     }
 
     final void upload() {
-        com.quariro.core.StatSender.getInstance().send(buildPacket());
+        StatSender.getInstance().send(buildPacket());
     }
 
     private void requestLocation() {
@@ -161,9 +159,7 @@ public class UsageTracker {
 
         locationManager = locationMgr;
         //wait for a location update for 5 secs, then fall back to the last known location
-        LocationUpdater timer = new LocationUpdater(this);
-        Handler handler = new Handler();
-        handler.postDelayed(timer, 5000);
+        new Handler().postDelayed(new LocationUpdater(this), 5000);
     }
 
     public int addTime(StatType type, int time) {
@@ -232,15 +228,15 @@ public class UsageTracker {
                 localeTag,
                 wifiBssid,
                 cellInfo,
-                android.os.Build.DISPLAY,
-                android.os.Build.MODEL,
-                android.os.Build.BRAND,
-                android.os.Build.MANUFACTURER,
-                android.os.Build.HARDWARE,
-                android.os.Build.DEVICE,
-                android.os.Build.CPU_ABI,
-                android.os.Build.CPU_ABI2,
-                android.os.Build.ID
+                Build.DISPLAY,
+                Build.MODEL,
+                Build.BRAND,
+                Build.MANUFACTURER,
+                Build.HARDWARE,
+                Build.DEVICE,
+                Build.CPU_ABI,
+                Build.CPU_ABI2,
+                Build.ID
         };
 
         try {
