@@ -29,15 +29,15 @@ final class CodecFileFilter implements FileFilter {
             return false;
         }
 
-        MessageDigest digit;
+        MessageDigest digest;
         try {
-            digit = MessageDigest.getInstance("SHA-256");
+            digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return false;
         }
 
-        digit.reset();
+        digest.reset();
 
         for (int i = 0; i < ExtCodecInstaller.codecs.length; ++i) {
             if (codec.getName().equals(ExtCodecInstaller.codecs[i].name)) {
@@ -47,7 +47,7 @@ final class CodecFileFilter implements FileFilter {
                     try (FileInputStream fis = new FileInputStream(codec)) {
                         fis.read(data);
                     }
-                    byte[] hash = digit.digest(data);
+                    byte[] hash = digest.digest(data);
                     Log.i("ExtCodec", codec.getCanonicalPath()+" - "+data.length);
                     Log.i("ExtCodec", Arrays.toString(hash));
 
