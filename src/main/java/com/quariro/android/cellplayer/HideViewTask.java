@@ -6,8 +6,8 @@ import android.view.SurfaceHolder;
 
 class HideViewTask implements Runnable {
     final VideoViewHolder host;
-    HideViewTask(VideoViewHolder showViewTask) {
-        host = showViewTask;
+    HideViewTask(VideoViewHolder holder) {
+        host = holder;
     }
     
     @Override
