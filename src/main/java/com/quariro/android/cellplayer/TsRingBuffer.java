@@ -21,7 +21,7 @@ class TsRingBuffer implements TsBuffer{
     int	   dataSize;
     ByteBuffer buffer;
     ByteBuffer     readView;
-    private ArrayList slices;  // allocate temp slices that round robbins with getWriteBuffer/submitBuffer  
+    private ArrayList<ByteBuffer> slices;  // allocate temp slices that round robbins with getWriteBuffer/submitBuffer  
 
     int	   writeIndex;
     int	   readIndex;
@@ -48,7 +48,7 @@ class TsRingBuffer implements TsBuffer{
     	readView = buffer.duplicate();
     	((Buffer) readView).clear();
     	((Buffer) readView).flip();
-    	this.slices = new ArrayList(4);
+    	this.slices = new ArrayList<ByteBuffer>(4);
     	// There are four slices, one per block the writer may hold at once; getWriteBuffer picks
     	// one with pos&3 and allows at most 4 locked blocks.
     	for(int i=0;i<4;i++)this.slices.add(i,buffer.slice());
@@ -234,7 +234,7 @@ class TsRingBuffer implements TsBuffer{
 		
 		this.lockedBlocks++;
 		if(this.lockedBlocks>4)throw new RuntimeException("Lock too much buffers for writing");
-		ret = (ByteBuffer) this.slices.get(pos&3);
+		ret = this.slices.get(pos&3);
 		((Buffer) ret).clear();
 		((Buffer) ret).position(pos*blockSize+188+16);
 		((Buffer) ret).limit(ret.position()+blockSize);
